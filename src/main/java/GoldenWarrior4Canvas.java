@@ -117,7 +117,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
      * False until a key is pressed after showNotify() or a respawn; the game thread spins until it
      * turns true, and paint() blanks the screen while it is false.
      */
-    private boolean FirstMove;
+    private volatile boolean FirstMove;
     
     private EnvironmentThread GameThread;//The main game thread
     
@@ -802,6 +802,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         ActiveMonsters.removeAllElements();
         Invulnerable=false;
         ScrollText=-1;
+        GameOver=0;
         // Reloading the level restores the original map before the saved changes are replayed onto
         // it.
         loadLevel(gauge);
