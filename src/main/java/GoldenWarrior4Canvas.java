@@ -926,6 +926,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                 Lives=9;
             }else if(TempValue==1){
                 UserHealth=5;
+            }else if(TempValue==2){
+                Invulnerable=true;
             }else if(TempValue==3){
                 CarryingKey=true;
             }else if(TempValue==4){

@@ -381,4 +381,30 @@ public class GoldenWarrior4Test {
         image.getRGB(pixel, 0, 1, left + 100, canvas.getHeight() - 8, 1, 1);
         assertEquals("key icon", 0xffffc800, pixel[0]);
     }
+
+    @Test
+    public void cheatCodesWorkOnlyWhilePaused() throws Exception {
+        play();
+        midlet.pauseApp();
+        type(53, 55, 49, 52, 48);
+        assertEquals(9, i("Lives"));
+        set("UserHealth", 2);
+        type(35, 50, 42, 35, 50);
+        assertEquals(5, i("UserHealth"));
+        type(49, 53, 57, 42, 42);
+        type(49, 49, 51, 55, 48);
+        assertEquals(Boolean.TRUE, get("CarryingKey"));
+        type(53, 52, 48, 53, 56);
+        assertEquals(31, i("UserScreen"));
+        assertEquals(75, i("UserX"));
+        assertEquals(15, i("UserY"));
+
+        canvas.paused = false;
+        goTo(1, 45, 60);
+        tick();
+        assertEquals("invulnerable", 5, i("UserHealth"));
+        set("Lives", 5);
+        type(53, 55, 49, 52, 48);
+        assertEquals(5, i("Lives"));
+    }
 }
