@@ -710,8 +710,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         UserY=(UnitSize*4);
         
         // Respawn point used by ReduceUserHealth() until the first screen change replaces it.
-        PrevUX=72;
-        PrevUY=36;
+        PrevUX=UserX;
+        PrevUY=UserY;
         
         Invulnerable=false;
         
@@ -1814,13 +1814,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                 owner.UnifiedMethod(7,null);
 
                 // A win waits 10 s before call 10 starts the scroll thread; a key press can start
-                // it sooner, and call 10 then finds that thread live and starts no other.
+                // it sooner, and then the scroll has begun and this thread starts no other.
                 if(owner.GameOver==2){
                     owner.UnifiedMethod(-1,null);
                     DieNow=true;
                     try{
                             sleep(10000);
-                            owner.UnifiedMethod(10,null);
+                            if (owner.GameOver==2&&owner.ScrollText<0)owner.UnifiedMethod(10,null);
                     }catch(Exception ex){
                     }
                     return;

@@ -289,8 +289,8 @@ public class GoldenWarrior4Test {
         tick();
         assertEquals(4, i("Lives"));
         assertEquals(5, i("UserHealth"));
-        assertEquals(72, i("UserX"));
-        assertEquals(36, i("UserY"));
+        assertEquals("back at the start", 120, i("UserX"));
+        assertEquals(60, i("UserY"));
         canvas.hideNotify();
         type(Canvas.KEY_NUM3);
 
@@ -361,6 +361,20 @@ public class GoldenWarrior4Test {
         type(Canvas.KEY_NUM3);
         assertEquals(4, i("GameOver"));
         waitForGameEnded();
+
+        // a key starts the end text before the thread's 10 s wait ends; the win is not run again
+        newGame();
+        set("TextSleepTimer", 1);
+        goTo(31, 120, 60);
+        type(Canvas.KEY_NUM3);
+        for (int t = 0; t < 40 && i("GameOver") != 2; t++) Thread.sleep(50);
+        int score = i("score");
+        type(Canvas.KEY_NUM3);
+        for (int t = 0; t < 40 && i("GameOver") != 3; t++) Thread.sleep(50);
+        Thread.sleep(10500);
+        assertEquals(3, i("GameOver"));
+        assertEquals(score, i("score"));
+        toMenu();
     }
 
     @Test
