@@ -893,7 +893,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
     /**
      * Forwards a key event.
      */
-    protected void keyPressed(int p1){
+    protected void keyPressed(int keyCode){
         
         // On the game-over and bonus screens keys are ignored; the thread ends those screens
         // itself.
@@ -915,13 +915,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             UnifiedMethod(102,null);
             return;
         }
-        if (p1==KEY_OPTIONS){
+        if (keyCode==KEY_OPTIONS){
         	commandListener.commandAction(BSCanvas.DISPLAY_MENU,this);
         	return;
         }
         // While paused, keys only feed the cheat buffer and force a repaint.
         if (paused){
-            int TempValue=getCheat(p1);
+            int TempValue=getCheat(keyCode);
             if (TempValue==0){
                 Lives=9;
             }else if(TempValue==1){
@@ -944,25 +944,25 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         }
         // Releases the game thread waiting in run().
         FirstMove=true;
-        int p2=getGameAction(p1);
+        int gameAction=getGameAction(keyCode);
 
         // Movement and attack input is ignored during knockback or an attack; the held code stays
         // set until keyReleased(), so it repeats every tick.
         if (BeenHit==0 && Hitting==0){
 
-            if (p2==UP||p1==KEY_NUM2){
+            if (gameAction==UP||keyCode==KEY_NUM2){
                 KeyPressed=0;
-            }else if (p2==DOWN||p1==KEY_NUM8){
+            }else if (gameAction==DOWN||keyCode==KEY_NUM8){
                 KeyPressed=2;
-            }else if (p2==LEFT||p1==KEY_NUM4){
+            }else if (gameAction==LEFT||keyCode==KEY_NUM4){
                 KeyPressed=3;
-            }else if (p2==RIGHT||p1==KEY_NUM6){
+            }else if (gameAction==RIGHT||keyCode==KEY_NUM6){
                 KeyPressed=1;
-            }else if (p2==FIRE||p1==KEY_NUM5){
+            }else if (gameAction==FIRE||keyCode==KEY_NUM5){
                 KeyPressed=4;
-            }else if (p1==48){
+            }else if (keyCode==48){
                 KeyPressed=5;
-            }else if (p1==49){
+            }else if (keyCode==49){
                 KeyPressed=6;
             }
         }
@@ -971,7 +971,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
     /**
      * Forwards a key event.
      */
-    protected void keyReleased(int p1){
+    protected void keyReleased(int keyCode){
         KeyPressed=-1;
     }
     /**
@@ -1603,107 +1603,107 @@ public class GoldenWarrior4Canvas extends BSCanvas {
     /**
      * Draw to Graphics here.
      */
-    public void paint(Graphics p1){
+    public void paint(Graphics g){
         // Until the first key the whole screen is cleared and the boundary image reloaded on every
         // frame.
         if (!FirstMove){
-            p1.setColor(0);
-            p1.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
             try{
-                p1.drawImage(Image.createImage("/boundary.png"), 0, 39, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Image.createImage("/boundary.png"), 0, 39, Graphics.TOP|Graphics.LEFT);
             }catch (Exception ex){};
         }
         if (GameOver!=2 && GameOver!=3 && GameOver!=4){
-            p1.drawImage(backbuffer, OffsetX, OffsetY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(backbuffer, OffsetX, OffsetY, Graphics.TOP|Graphics.LEFT);
             // Clips sprites to the play area; the clip is reset before the status bar is drawn.
-            p1.setClip(OffsetX, OffsetY, backbuffer.getWidth(), backbuffer.getHeight());
+            g.setClip(OffsetX, OffsetY, backbuffer.getWidth(), backbuffer.getHeight());
             if (Hitting!=0){
                 int tempframe=5;
                 if (Hitting<5 && Hitting<5){
-                    p1.drawImage(Flame[UserDirection][Hitting-1], UserX+OffsetX+FlameOffset[UserDirection], UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(Flame[UserDirection][Hitting-1], UserX+OffsetX+FlameOffset[UserDirection], UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
                 }
                 // While attacking, the player is drawn with frame 5 or 7 according to facing.
-                p1.drawImage(Player[(UserDirection*2)+tempframe], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Player[(UserDirection*2)+tempframe], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
             }else{
                 // UserFrame 0..3 gives two ticks per walking frame.
-                p1.drawImage(Player[(UserDirection*2)+(UserFrame/2)], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Player[(UserDirection*2)+(UserFrame/2)], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
             }
             int[] tempInts;
             for (int i=0;i<ActiveMonsters.size();i++){
                 tempInts=(int[])ActiveMonsters.elementAt(i);
                 if (tempInts[5]<0){
                     // Dying frame by health: -1..-2 gives 4, -3..-5 gives 5, -6..-8 gives 6.
-                    p1.drawImage(MonsterGraphics[tempInts[0]][(-tempInts[5]/3)+4], tempInts[1]+OffsetX, tempInts[2]+OffsetY, Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(MonsterGraphics[tempInts[0]][(-tempInts[5]/3)+4], tempInts[1]+OffsetX, tempInts[2]+OffsetY, Graphics.TOP|Graphics.LEFT);
                 }else{
                     // Walking frame plus direction*2: 0-1 facing left, 2-3 facing right.
-                    p1.drawImage(MonsterGraphics[tempInts[0]][tempInts[4]+(tempInts[3]*2)], tempInts[1]+OffsetX, tempInts[2]+OffsetY, Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(MonsterGraphics[tempInts[0]][tempInts[4]+(tempInts[3]*2)], tempInts[1]+OffsetX, tempInts[2]+OffsetY, Graphics.TOP|Graphics.LEFT);
                 }
             }
             
             for (int i=0;i<frontimages[UserScreen].length/3;i++){
                 int x=frontimages[UserScreen][(i*3)+0];
-                p1.drawImage(tileset[x], frontimages[UserScreen][(i*3)+1]+OffsetX, frontimages[UserScreen][(i*3)+2]+OffsetY, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(tileset[x], frontimages[UserScreen][(i*3)+1]+OffsetX, frontimages[UserScreen][(i*3)+2]+OffsetY, Graphics.TOP|Graphics.LEFT);
             }
             
             //Status bar
-            p1.setColor(0);
-            p1.setClip(0, 0, this.getWidth(), this.getHeight());
-            p1.fillRect(0,getHeight()-16,getWidth(),16);
+            g.setColor(0);
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
+            g.fillRect(0,getHeight()-16,getWidth(),16);
             
             for (int i=0;i<ScoreString.length();i++){
                 // ScoreString holds only digits; each 6 px glyph is drawn 7 px apart.
-                p1.drawImage(Numbers[ScoreString.charAt(i)-48], StatusBarOffset + (i*7), getHeight()-16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Numbers[ScoreString.charAt(i)-48], StatusBarOffset + (i*7), getHeight()-16,Graphics.TOP|Graphics.LEFT);
             }
             
-            p1.setColor(HealthColours[UserHealth]);
+            g.setColor(HealthColours[UserHealth]);
             for (int i=0;i<UserHealth;i++){
                 // One 7x14 block per health point, 8 px apart, in the colour for the current
                 // health.
-                p1.fillRect(StatusBarOffset + 29+(i*8), getHeight()-15, 7, 14);
+                g.fillRect(StatusBarOffset + 29+(i*8), getHeight()-15, 7, 14);
             }
             
-            p1.drawImage(heart, StatusBarOffset + 70,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(heart, StatusBarOffset + 70,getHeight()-16,Graphics.TOP|Graphics.LEFT);
             // A single glyph, so Lives must stay within 0..9.
-            p1.drawImage(Numbers[Lives],StatusBarOffset + 86,getHeight()-16,Graphics.TOP|Graphics.LEFT);
-            p1.drawImage(Options,OptionsLocation,getHeight()-16,Graphics.TOP|Graphics.LEFT);
-            if (CarryingKey)p1.drawImage(KeyGraphic,StatusBarOffset + 93,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Numbers[Lives],StatusBarOffset + 86,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Options,OptionsLocation,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+            if (CarryingKey)g.drawImage(KeyGraphic,StatusBarOffset + 93,getHeight()-16,Graphics.TOP|Graphics.LEFT);
             if (GameOver==1){
-                p1.setFont(getFont(langA[2]));
-                drawText(p1,langT[2],getWidth()/2,getHeight()/2);
+                g.setFont(getFont(langA[2]));
+                drawText(g,langT[2],getWidth()/2,getHeight()/2);
             }
             if (paused){
-                p1.setFont(getFont(langA[0]));
-                drawText(p1,langT[0],getWidth()/2,getHeight()/2);
+                g.setFont(getFont(langA[0]));
+                drawText(g,langT[0],getWidth()/2,getHeight()/2);
             }
         }else{//End sequence screens
-            p1.setClip(0, 0, this.getWidth(), this.getHeight());
-            p1.drawImage(endScreen,HalfWidth,HalfHeight,1|2);
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
+            g.drawImage(endScreen,HalfWidth,HalfHeight,1|2);
             if (ScrollText>=0&&GameOver==2){
-                p1.setFont(getFont(langA[1]));
-                p1.setColor(0xffffff);
-                p1.fillRect(0, 0, getWidth(), p1.getFont().getHeight()+1);
-                p1.setColor(0);
+                g.setFont(getFont(langA[1]));
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, getWidth(), g.getFont().getHeight()+1);
+                g.setColor(0);
                 // Shows TextDisplayLength characters starting at ScrollText, cut at the end of the
                 // text.
                 int end=ScrollText+TextDisplayLength;
                 if (end>=langT[1].length())end=langT[1].length();
-                p1.drawString(langT[1].substring(ScrollText,end),0,1,Graphics.TOP|Graphics.LEFT);
+                g.drawString(langT[1].substring(ScrollText,end),0,1,Graphics.TOP|Graphics.LEFT);
             }else if(GameOver==3){
-                p1.setColor(0xffffff);
-                p1.fillRect(0, 0, getWidth(), p1.getFont().getHeight()+1);
-                p1.setColor(0);
-                p1.setFont(getFont(langA[3]));
-                p1.drawString(langT[3],1,1,Graphics.TOP|Graphics.LEFT);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, getWidth(), g.getFont().getHeight()+1);
+                g.setColor(0);
+                g.setFont(getFont(langA[3]));
+                g.drawString(langT[3],1,1,Graphics.TOP|Graphics.LEFT);
             }else if(GameOver==4){
-                p1.setColor(0);
-                p1.fillRect(0, 0, getWidth(), getHeight());
-                p1.setColor(0xffffff);
-                p1.setFont(getFont(langA[4]));
-                p1.drawString(langT[4],HalfWidth,5,Graphics.TOP|Graphics.HCENTER);
-                p1.drawString(TimeBonus+"",HalfWidth,20,Graphics.TOP|Graphics.HCENTER);
-                p1.setFont(getFont(langA[5]));
-                p1.drawString(langT[5],HalfWidth,40,Graphics.TOP|Graphics.HCENTER);
-                p1.drawString(score+"",HalfWidth,55,Graphics.TOP|Graphics.HCENTER);
+                g.setColor(0);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.setColor(0xffffff);
+                g.setFont(getFont(langA[4]));
+                g.drawString(langT[4],HalfWidth,5,Graphics.TOP|Graphics.HCENTER);
+                g.drawString(TimeBonus+"",HalfWidth,20,Graphics.TOP|Graphics.HCENTER);
+                g.setFont(getFont(langA[5]));
+                g.drawString(langT[5],HalfWidth,40,Graphics.TOP|Graphics.HCENTER);
+                g.drawString(score+"",HalfWidth,55,Graphics.TOP|Graphics.HCENTER);
             }
         }
     }
@@ -1741,8 +1741,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         /**
          * Starts the thread for the given canvas.
          */
-        public EnvironmentThread(GoldenWarrior4Canvas p1){
-            owner=p1;
+        public EnvironmentThread(GoldenWarrior4Canvas canvas){
+            owner=canvas;
             DieNow=false;
             start();
         }
