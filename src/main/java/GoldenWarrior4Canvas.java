@@ -172,12 +172,12 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                                 //three bytes  are stored (screen,y,x)
                                 //so a loaded game can reapply the changes to the map
     
-    private Vector cv=new Vector(5);
-    private Vector kpv=new Vector(5); //Keypress Vector
+    private Vector cheats=new Vector(5);
+    private Vector keyPresses=new Vector(5); //Keypress Vector
     /**
-     * Upper bound on the keys kept in kpv; every cheat sequence has this length.
+     * Upper bound on the keys kept in keyPresses; every cheat sequence has this length.
      */
-    private int mcl=5;
+    private int maxCheatLength=5;
     private Object[] Sounds=new Object[3];//0=fanfair, 1=collect star, 2=enemy death
     /**
      * This constructor is responsible for all configuration.
@@ -578,40 +578,40 @@ public class GoldenWarrior4Canvas extends BSCanvas {
      * Cheats are stored as {{number}, keyCodes}.
      */
     public void addCheatSequence(int cheatnumber, int[] sequence){
-        cv.addElement(new int[][]{new int[]{cheatnumber},sequence});
+        cheats.addElement(new int[][]{new int[]{cheatnumber},sequence});
     }
     /**
      * Parses the event handler's key combination.
      */
     protected int getCheat(int keyCode){
-        int myreturn=-1;
+        int cheat=-1;
         // The new key is added before matching and the buffer is trimmed only afterwards, so a
         // full sequence can match on its last key.
-        kpv.addElement(new Integer(keyCode));
-        Integer[] Keys = new Integer[kpv.size()];
-        kpv.copyInto(Keys);
-        for(int i=0; i<cv.size(); i++){
-            int[][] tempA=(int[][])cv.elementAt(i);
+        keyPresses.addElement(new Integer(keyCode));
+        Integer[] Keys = new Integer[keyPresses.size()];
+        keyPresses.copyInto(Keys);
+        for(int i=0; i<cheats.size(); i++){
+            int[][] entry=(int[][])cheats.elementAt(i);
             // Each sequence is compared with the start of the buffer, which at this point holds
-            // the last mcl keys; e.g. five keys pressed in order match a five-key sequence on the
-            // fifth press.
-            if(tempA[1].length<=Keys.length){
-                myreturn=tempA[0][0];
-                for (int k=0; k<tempA[1].length; k++){
-                    if (!(tempA[1][k]==Keys[k].intValue())){
-                        myreturn=-1;
+            // the last maxCheatLength keys; e.g. five keys pressed in order match a five-key
+            // sequence on the fifth press.
+            if(entry[1].length<=Keys.length){
+                cheat=entry[0][0];
+                for (int k=0; k<entry[1].length; k++){
+                    if (entry[1][k]!=Keys[k].intValue()){
+                        cheat=-1;
                     }
                 }
                 // A match empties the buffer so the same keys cannot fire again, and ends the
                 // scan.
-                if (myreturn!=-1){
-                    kpv.removeAllElements();
-                    i=cv.size();
+                if (cheat!=-1){
+                    keyPresses.removeAllElements();
+                    i=cheats.size();
                 }
             }
         }
-        if (kpv.size()>=mcl)kpv.removeElementAt(0);
-        return(myreturn);
+        if (keyPresses.size()>=maxCheatLength)keyPresses.removeElementAt(0);
+        return(cheat);
     }
     
     /**
@@ -860,11 +860,11 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             // langT[6] is a rate per second; e.g. "10" gives 100 ms per scroll step.
             TextSleepTimer=(1000/Integer.parseInt(langT[6]));
             Font fontToUse = getFont(langA[1]);
-            int TextSize=fontToUse.stringWidth(" ");
+            int SpaceWidth=fontToUse.stringWidth(" ");
             // Number of characters shown at once, counted in space widths; e.g. 176 px with a 4 px
             // space gives 66.
-            TextDisplayLength=getWidth()/TextSize*3/2;
-            int spaceCount=(getWidth()/2)/TextSize;
+            TextDisplayLength=getWidth()/SpaceWidth*3/2;
+            int spaceCount=(getWidth()/2)/SpaceWidth;
             // Pads the end text with half a screen of spaces on each side so it scrolls in from
             // and out to blank; EndTextSetup keeps this to a single pass.
             for (int i=0;i<spaceCount;i++)langT[1]=" " + langT[1] + " ";
@@ -1074,10 +1074,10 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                 if (Hitting!=0 && DamagingHit && (Hitting<5)){
                     if (UserDirection==0){
                         if (TempM[5]>0){
-                            int yu=UserY-TempM[2];
+                            int dy=UserY-TempM[2];
                             // Facing left, the attack reaches monsters with x in
                             // UserX-60..UserX-16 and y between UserY-13 and UserY+28.
-                            if (!(yu<(UnitSizeM1) && yu>-(UnitSizeMul2M1) && TempM[1]<=(UserX-16) && TempM[1]+UnitSizeMul2>=(UserX-UnitSizeMul2))){ //didnt hit on first case
+                            if (!(dy<(UnitSizeM1) && dy>-(UnitSizeMul2M1) && TempM[1]<=(UserX-16) && TempM[1]+UnitSizeMul2>=(UserX-UnitSizeMul2))){ //didnt hit on first case
                                 TestMonster(TempM);
                             }else{
                                 // Each tick in reach costs one health; monsters start with 1, so a
@@ -1087,10 +1087,10 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                         }
                     }else{
                         if (TempM[5]>0){
-                            int yu=UserY-TempM[2];
+                            int dy=UserY-TempM[2];
                             // Facing right, the reach is x in UserX..UserX+45, with the same
                             // vertical range.
-                            if (!(yu<(UnitSizeM1) && yu>-(UnitSizeMul2M1) && TempM[1]<=(UserX+UnitSizeMul3) && TempM[1]+UnitSizeMul2>=(UserX+UnitSizeMul2))){ //didnt hit on first case
+                            if (!(dy<(UnitSizeM1) && dy>-(UnitSizeMul2M1) && TempM[1]<=(UserX+UnitSizeMul3) && TempM[1]+UnitSizeMul2>=(UserX+UnitSizeMul2))){ //didnt hit on first case
                                 TestMonster(TempM);
                             }else{
                                 TempM[5]--;
@@ -1107,17 +1107,17 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             // When UserX is a multiple of 15 the player covers one tile column, otherwise two, so
             // the right-hand probes are checked only in the second case.
             int remain=UserX%UnitSize;
-            int MonsterHit;
+            int TileBL;
             if (remain==0){
-                MonsterHit=TestBL(UserX, UserY);
+                TileBL=TestBL(UserX, UserY);
                 // Tile 4 is collected at head or feet for 10 points; tile 5 counts as a star only
                 // while no key is carried; tile 7 at head height wins.
-                if (MonsterHit==4||TestTL(UserX, UserY)==4){
+                if (TileBL==4||TestTL(UserX, UserY)==4){
                     score+=10;
                     ScoreString=ExtendString(score + "", 4);
                     int tx,ty;
                     tx=(UserX/UnitSize);
-                    if (MonsterHit==4){
+                    if (TileBL==4){
                         // Feet row: e.g. UserY=60 gives (60+29)/15=5, while the head row is
                         // 60/15=4.
                         ty=((UserY+UnitSizeMul2-1)/UnitSize);
@@ -1130,13 +1130,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                     levelStatus.addElement(new byte[]{(byte)UserScreen,(byte)ty,(byte)tx});
                     playSound(Sounds[1]);
                     DrawBackGround();
-                }else if(MonsterHit==5||TestTL(UserX, UserY)==5||TestML(UserX, UserY)==5){
+                }else if(TileBL==5||TestTL(UserX, UserY)==5||TestML(UserX, UserY)==5){
                     if (!CarryingKey){
                         score+=10;
                         ScoreString=ExtendString(score + "", 4);
                         int tx,ty;
                         tx=(UserX/UnitSize);
-                        if (MonsterHit==5){
+                        if (TileBL==5){
                             ty=((UserY+UnitSizeMul2-1)/UnitSize);
                         }else if (TestML(UserX,UserY)==5){
                             ty=((UserY+UnitSizeM1)/UnitSize);
@@ -1161,14 +1161,14 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                     score+=TimeBonus;
                 }
             }else{
-                MonsterHit=TestBL(UserX, UserY);
-                int MonsterHitBR=TestBR(UserX, UserY),MonsterHitTL=TestTL(UserX, UserY),MonsterHitTR=TestTR(UserX, UserY);
-                if (MonsterHit==4||MonsterHitTL==4){
+                TileBL=TestBL(UserX, UserY);
+                int TileBR=TestBR(UserX, UserY),TileTL=TestTL(UserX, UserY),TileTR=TestTR(UserX, UserY);
+                if (TileBL==4||TileTL==4){
                     score+=10;
                     ScoreString=ExtendString(score + "", 4);
                     int tx,ty;
                     tx=(UserX/UnitSize);
-                    if (MonsterHit==4){
+                    if (TileBL==4){
                         ty=((UserY+UnitSizeMul2-1)/UnitSize);
                     }else{
                         ty=(UserY/UnitSize);
@@ -1177,13 +1177,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                     levelStatus.addElement(new byte[]{(byte)UserScreen,(byte)ty,(byte)tx});
                     playSound(Sounds[1]);
                     DrawBackGround();
-                }else if(MonsterHitBR==4||MonsterHitTR==4){
+                }else if(TileBR==4||TileTR==4){
                     score+=10;
                     ScoreString=ExtendString(score + "", 4);
                     int tx,ty;
                     // Right-hand column of a player straddling two tiles.
                     tx=((UserX+UnitSizeM1)/UnitSize);
-                    if (MonsterHitBR==4){
+                    if (TileBR==4){
                         ty=((UserY+UnitSizeMul2-1)/UnitSize);
                     }else{
                         ty=(UserY/UnitSize);
@@ -1192,13 +1192,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                     levelStatus.addElement(new byte[]{(byte)UserScreen,(byte)ty,(byte)tx});
                     playSound(Sounds[1]);
                     DrawBackGround();
-                }else if(MonsterHit==5||MonsterHitTL==5||TestML(UserX, UserY)==5){
+                }else if(TileBL==5||TileTL==5||TestML(UserX, UserY)==5){
                     if (!CarryingKey){
                         score+=10;
                         ScoreString=ExtendString(score + "", 4);
                         int tx,ty;
                         tx=(UserX/UnitSize);
-                        if (MonsterHit==5){
+                        if (TileBL==5){
                             ty=((UserY+UnitSizeMul2-1)/UnitSize);
                         }else if (TestML(UserX,UserY)==5){
                             ty=((UserY+UnitSizeM1)/UnitSize);
@@ -1215,13 +1215,13 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                             CarryingKey=true;
                         }
                     }
-                }else if(MonsterHitBR==5||MonsterHitTR==5||TestMR(UserX, UserY)==5){
+                }else if(TileBR==5||TileTR==5||TestMR(UserX, UserY)==5){
                     if (!CarryingKey){
                         score+=10;
                         ScoreString=ExtendString(score + "", 4);
                         int tx,ty;
                         tx=((UserX+UnitSizeM1)/UnitSize);
-                        if (MonsterHitBR==5){
+                        if (TileBR==5){
                             ty=((UserY+UnitSizeMul2-1)/UnitSize);
                         }else if (TestMR(UserX,UserY)==5){
                             ty=((UserY+UnitSizeM1)/UnitSize);
@@ -1238,7 +1238,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                             CarryingKey=true;
                         }
                     }
-                }else if(MonsterHitTL==7||MonsterHitTR==7){//win
+                }else if(TileTL==7||TileTR==7){//win
                     GameOver=2;
                     score+=TimeBonus;
                 }
@@ -1256,22 +1256,22 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             if (KeyPressed==6){
                 if (CarryingKey){
                     if (UserX%UnitSize==0){
-                        int bu,bx;
+                        int by,bx;
                         bx=(UserX/UnitSize);
-                        bu=(UserY/UnitSize);
-                        if (TestGrid(bx-1, bu)==-2||TestGrid(bx+1, bu)==-2){//If there is a door
+                        by=(UserY/UnitSize);
+                        if (TestGrid(bx-1, by)==-2||TestGrid(bx+1, by)==-2){//If there is a door
                             Vector doors = new Vector();
-                            int DeterminingValue=bx;
-                            if (TestGrid(bx-1, bu)==-2){//left
-                                doors.addElement(new int[]{bx-1,bu});
-                                DeterminingValue--;//mark left
+                            int doorx=bx;
+                            if (TestGrid(bx-1, by)==-2){//left
+                                doors.addElement(new int[]{bx-1,by});
+                                doorx--;//mark left
                             }else{
-                                doors.addElement(new int[]{bx+1,bu});
-                                DeterminingValue++;//mark right
+                                doors.addElement(new int[]{bx+1,by});
+                                doorx++;//mark right
                             }
                             // Collects the doors joined to the first one; -1,-1 means there is no
                             // previous cell.
-                            TestForDoor(DeterminingValue,bu,-1,-1,doors);
+                            TestForDoor(doorx,by,-1,-1,doors);
                             int[] temp;
                             for (int i=0;i<doors.size();i++){
                                 temp=(int[])doors.elementAt(i);
@@ -1349,9 +1349,9 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             GameThread=new EnvironmentThread(this);
         }
     }
-    private void modifyForBeingHit(int TypeM){
+    private void modifyForBeingHit(int side){
         if (BeenHit!=0){//0=left, 1=right
-            UserX+=HSOffset[TypeM][Math.abs(BeenHit)];
+            UserX+=HSOffset[side][Math.abs(BeenHit)];
         }
     }
     /**
@@ -1380,12 +1380,12 @@ public class GoldenWarrior4Canvas extends BSCanvas {
      * Appends to TempList every door joined through up, down, left or right neighbours; only the
      * cell just come from is skipped.
      */
-    private void TestForDoor(int x, int y, int massx, int massy, Vector TempList){//Scan 'x' neighbourhood of the door and if its another door add it and then check its vacinity and so on..
+    private void TestForDoor(int x, int y, int prevx, int prevy, Vector TempList){//Scan 'x' neighbourhood of the door and if its another door add it and then check its vacinity and so on..
         Vector AddDoor=new Vector();
         for (int i=0;i<4;i++){
             int tx=x+ScanDoor[i][0];
             int ty=y+ScanDoor[i][1];
-            if (!((tx==massx)&&(ty==massy))){//to prevent it going forward and backward on the same space
+            if (!((tx==prevx)&&(ty==prevy))){//to prevent it going forward and backward on the same space
                 if (TestGrid(tx, ty)==-2){//if it is a door
                     AddDoor.addElement(new int[]{tx,ty});
                 }
@@ -1584,8 +1584,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         backsurface.setColor(0xffffff);
         backsurface.fillRect(0, 0, backbuffer.getWidth(), backbuffer.getHeight());
         for (int i=0;i<backimages[UserScreen].length/3;i++){
-            int x=backimages[UserScreen][(i*3)+0];
-            backsurface.drawImage(tileset[x], backimages[UserScreen][(i*3)+1], backimages[UserScreen][(i*3)+2], Graphics.TOP|Graphics.LEFT);
+            int id=backimages[UserScreen][(i*3)+0];
+            backsurface.drawImage(tileset[id], backimages[UserScreen][(i*3)+1], backimages[UserScreen][(i*3)+2], Graphics.TOP|Graphics.LEFT);
         }
         for (int i=0;i<7;i++){//y
             for (int k=0;k<10;k++){//x
@@ -1641,8 +1641,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             }
             
             for (int i=0;i<frontimages[UserScreen].length/3;i++){
-                int x=frontimages[UserScreen][(i*3)+0];
-                g.drawImage(tileset[x], frontimages[UserScreen][(i*3)+1]+OffsetX, frontimages[UserScreen][(i*3)+2]+OffsetY, Graphics.TOP|Graphics.LEFT);
+                int id=frontimages[UserScreen][(i*3)+0];
+                g.drawImage(tileset[id], frontimages[UserScreen][(i*3)+1]+OffsetX, frontimages[UserScreen][(i*3)+2]+OffsetY, Graphics.TOP|Graphics.LEFT);
             }
             
             //Status bar
