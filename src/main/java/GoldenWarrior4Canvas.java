@@ -305,11 +305,11 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             e.printStackTrace();
         }
         //Cheat codes, entered while paused: the cheat number and its key code sequence
-        addCheatSequence(0,new int[]{53,55,49,52,48});
-        addCheatSequence(1,new int[]{35,50,42,35,50});
-        addCheatSequence(2,new int[]{49,53,57,42,42});
-        addCheatSequence(3,new int[]{49,49,51,55,48});
-        addCheatSequence(4,new int[]{53,52,48,53,56});
+        addCheatSequence(0,new int[]{KEY_NUM5,KEY_NUM7,KEY_NUM1,KEY_NUM4,KEY_NUM0});
+        addCheatSequence(1,new int[]{KEY_POUND,KEY_NUM2,KEY_STAR,KEY_POUND,KEY_NUM2});
+        addCheatSequence(2,new int[]{KEY_NUM1,KEY_NUM5,KEY_NUM9,KEY_STAR,KEY_STAR});
+        addCheatSequence(3,new int[]{KEY_NUM1,KEY_NUM1,KEY_NUM3,KEY_NUM7,KEY_NUM0});
+        addCheatSequence(4,new int[]{KEY_NUM5,KEY_NUM4,KEY_NUM0,KEY_NUM5,KEY_NUM8});
     }
     
     /**
@@ -960,9 +960,9 @@ public class GoldenWarrior4Canvas extends BSCanvas {
                 KeyPressed=1;
             }else if (gameAction==FIRE||keyCode==KEY_NUM5){
                 KeyPressed=4;
-            }else if (keyCode==48){
+            }else if (keyCode==KEY_NUM0){
                 KeyPressed=5;
-            }else if (keyCode==49){
+            }else if (keyCode==KEY_NUM1){
                 KeyPressed=6;
             }
         }
@@ -1443,10 +1443,8 @@ public class GoldenWarrior4Canvas extends BSCanvas {
      * Rounds UserY toward zero to a multiple of 5, the movement step; e.g. 63 becomes 60.
      */
     private void LockToGrid(){
-        int o;
         if (UserY%5!=0){
-            o=UserY%5;
-            UserY-=o;
+            UserY-=UserY%5;
         }
     }
     /**
@@ -1590,11 +1588,11 @@ public class GoldenWarrior4Canvas extends BSCanvas {
         for (int i=0;i<7;i++){//y
             for (int k=0;k<10;k++){//x
                 if (map[UserScreen][i][k]>2 && map[UserScreen][i][k]<7){
-                    backsurface.drawImage(statictileset[map[UserScreen][i][k]-3], k*15, i*15, Graphics.TOP|Graphics.LEFT);
+                    backsurface.drawImage(statictileset[map[UserScreen][i][k]-3], k*UnitSize, i*UnitSize, Graphics.TOP|Graphics.LEFT);
                 }else if (map[UserScreen][i][k]==-3){//Spikes
-                    backsurface.drawImage(statictileset[3], k*15, i*15, Graphics.TOP|Graphics.LEFT);
+                    backsurface.drawImage(statictileset[3], k*UnitSize, i*UnitSize, Graphics.TOP|Graphics.LEFT);
                 }else if (map[UserScreen][i][k]==-2){//Door
-                    backsurface.drawImage(statictileset[0], k*15, i*15, Graphics.TOP|Graphics.LEFT);
+                    backsurface.drawImage(statictileset[0], k*UnitSize, i*UnitSize, Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
@@ -1618,12 +1616,11 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             // Clips sprites to the play area; the clip is reset before the status bar is drawn.
             g.setClip(OffsetX, OffsetY, backbuffer.getWidth(), backbuffer.getHeight());
             if (Hitting!=0){
-                int tempframe=5;
-                if (Hitting<5 && Hitting<5){
+                if (Hitting<5){
                     g.drawImage(Flame[UserDirection][Hitting-1], UserX+OffsetX+FlameOffset[UserDirection], UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
                 }
                 // While attacking, the player is drawn with frame 5 or 7 according to facing.
-                g.drawImage(Player[(UserDirection*2)+tempframe], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Player[(UserDirection*2)+5], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
             }else{
                 // UserFrame 0..3 gives two ticks per walking frame.
                 g.drawImage(Player[(UserDirection*2)+(UserFrame/2)], UserX+OffsetX, UserY+OffsetY, Graphics.TOP|Graphics.LEFT);
@@ -1677,7 +1674,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
             }
         }else{//End sequence screens
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.drawImage(endScreen,HalfWidth,HalfHeight,1|2);
+            g.drawImage(endScreen,HalfWidth,HalfHeight,Graphics.HCENTER|Graphics.VCENTER);
             if (ScrollText>=0&&GameOver==2){
                 g.setFont(getFont(langA[1]));
                 g.setColor(0xffffff);
@@ -1712,7 +1709,7 @@ public class GoldenWarrior4Canvas extends BSCanvas {
      */
     public void drawText(Graphics g, String str, int x, int y) {
         Font f = g.getFont();
-        int len = (int) f.stringWidth(str);
+        int len = f.stringWidth(str);
         int height = f.getHeight();
         g.setColor(0xffcc33);
         g.fillRect(x - (len / 2)-1, y - 2, len+1,height+1);
